@@ -1,0 +1,7 @@
+package com.obnoto.deviceconfigurator;
+
+public class Test {
+
+	public static void main(String[] args) throws Exception {
+	}
+}
