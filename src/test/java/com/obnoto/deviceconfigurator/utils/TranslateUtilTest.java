@@ -1,0 +1,26 @@
+package com.obnoto.deviceconfigurator.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Locale;
+
+import org.junit.jupiter.api.Test;
+
+class TranslateUtilTest {
+
+    @Test
+    void translatesForCallerClassWithFallbacks() {
+        assertEquals("Ahoj", TranslateUtil.get("greeting", TranslateUtilTest.class, TranslateUtil.LOCALE_CZECHREP));
+        // missing or empty in German: English
+        assertEquals("Goodbye", TranslateUtil.get("farewell", TranslateUtilTest.class, Locale.GERMANY));
+        assertEquals("Thanks", TranslateUtil.get("thanks", TranslateUtilTest.class, Locale.GERMANY));
+        assertEquals("unknown.key", TranslateUtil.get("unknown.key", TranslateUtilTest.class, Locale.ENGLISH));
+    }
+
+    @Test
+    void translatesWithoutClassFromLoadedFiles() {
+        TranslateUtil.initFor(TranslateUtilTest.class);
+        assertEquals("Ahoj", TranslateUtil.get("greeting", TranslateUtil.LOCALE_CZECHREP));
+        assertEquals("Goodbye", TranslateUtil.get("farewell", TranslateUtil.LOCALE_CZECHREP));
+    }
+}
