@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 public class MacAddressUtils {
 
-    private static final Pattern MAC = Pattern.compile("([0-9a-fA-F]{2}[:-]){5}[0-9a-fA-F]{2}");
+    private static final Pattern MAC = Pattern.compile("([0-9a-fA-F]{1,2}[:-]){5}[0-9a-fA-F]{1,2}");
 
     /**
      * Get MAC address of the host with the given IP from the system's ARP table ("arp -a ip")
@@ -23,7 +23,11 @@ public class MacAddressUtils {
             while ((line = reader.readLine()) != null) {
                 Matcher mac = MAC.matcher(line);
                 if (Arrays.asList(line.trim().split("[\\s()]+")).contains(ip) && mac.find()) {
-                    return mac.group().replace('-', ':').toLowerCase();
+                    StringBuilder out = new StringBuilder();
+                    for (String part : mac.group().split("[:-]")) { // some systems print 0 for 00
+                        out.append(out.length() > 0 ? ":" : "").append(part.length() == 1 ? "0" : "").append(part);
+                    }
+                    return out.toString().toLowerCase();
                 }
             }
         }

@@ -67,15 +67,15 @@ public class TranslateUtil {
             return key;
         }
         for (MyProperties prop : cachedProps.values()) {
-            if (prop.locale.equals(l) && prop.wasFound) {
+            if (prop.locale.getLanguage().equals(l.getLanguage()) && prop.wasFound) {
                 String translation = getTranslationFor(key, prop, null, false);
-                if (translation != null) {
+                if (!StringUtils.isNullOrEmpty(translation)) {
                     return translation;
                 }
             }
         }
         for (MyProperties prop : cachedProps.values()) {
-            if (!prop.locale.equals(Locale.ENGLISH)) {
+            if (!prop.locale.getLanguage().equals(Locale.ENGLISH.getLanguage()) || !prop.wasFound) {
                 continue;
             }
             String translation = getTranslationFor(key, prop, null, false);

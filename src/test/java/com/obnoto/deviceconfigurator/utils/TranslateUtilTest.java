@@ -4,9 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Locale;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class TranslateUtilTest {
+
+    @BeforeAll
+    static void loadFilesFirstForUnitedStates() {
+        TranslateUtil.getLanguageResource(TranslateUtilTest.class, Locale.US);
+    }
 
     @Test
     void translatesForCallerClassWithFallbacks() {
@@ -19,8 +25,11 @@ class TranslateUtilTest {
 
     @Test
     void translatesWithoutClassFromLoadedFiles() {
-        TranslateUtil.initFor(TranslateUtilTest.class);
+        // no English file beside the program's start
+        TranslateUtil.initFor(TranslateUtilTest.class, com.obnoto.deviceconfigurator.Test.class);
         assertEquals("Ahoj", TranslateUtil.get("greeting", TranslateUtil.LOCALE_CZECHREP));
         assertEquals("Goodbye", TranslateUtil.get("farewell", TranslateUtil.LOCALE_CZECHREP));
+        assertEquals("Hallo", TranslateUtil.get("greeting", new Locale("de", "AT")));
+        assertEquals("Thanks", TranslateUtil.get("thanks", Locale.GERMANY));
     }
 }
