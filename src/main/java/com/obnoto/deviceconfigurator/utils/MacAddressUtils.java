@@ -7,6 +7,8 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.google.common.base.Strings;
+
 public class MacAddressUtils {
 
     private static final Pattern MAC = Pattern.compile("([0-9a-fA-F]{1,2}[:-]){5}[0-9a-fA-F]{1,2}");
@@ -25,7 +27,7 @@ public class MacAddressUtils {
                 if (Arrays.asList(line.trim().split("[\\s()]+")).contains(ip) && mac.find()) {
                     StringBuilder out = new StringBuilder();
                     for (String part : mac.group().split("[:-]")) { // some systems print 0 for 00
-                        out.append(out.length() > 0 ? ":" : "").append(part.length() == 1 ? "0" : "").append(part);
+                        out.append(out.length() > 0 ? ":" : "").append(Strings.padStart(part, 2, '0'));
                     }
                     return out.toString().toLowerCase();
                 }
