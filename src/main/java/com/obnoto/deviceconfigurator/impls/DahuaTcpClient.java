@@ -623,8 +623,7 @@ public class DahuaTcpClient implements Closeable {
 		
 		Map cfg = (Map) resp.getParams().get("table");
 		// fill in config
-		DahuaNetworkConfig cfg2 = new Gson().fromJson(new Gson().toJson(cfg), DahuaNetworkConfig.class);
-		return cfg2;
+		return new Gson().fromJson(new Gson().toJson(cfg), DahuaNetworkConfig.class);
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -747,8 +746,7 @@ public class DahuaTcpClient implements Closeable {
 	
 	private final static String getPassword(String login, String realm, String pwd, String random) {
 		String HA1 = DigestUtils.md5Hex(login + ":" + realm + ":" + pwd).toUpperCase();
-		String pass = DigestUtils.md5Hex(login + ":" + random + ":" + HA1).toUpperCase();
-		return pass;		
+		return DigestUtils.md5Hex(login + ":" + random + ":" + HA1).toUpperCase();
 	}
 	
 	
@@ -766,14 +764,13 @@ public class DahuaTcpClient implements Closeable {
 		}
 		
 		String header = (messageId.equals("01") ? HEADER_V1 : HEADER_Vx).replace("$id$", messageId).replace("$ln$", length);
-		final byte[] HEADER_RAW = hexStringToByteArray(header);
-		final byte[] allByteArray = new byte[HEADER_RAW.length + dataRaw.length];
+		final byte[] headerRaw = hexStringToByteArray(header);
+		final byte[] allByteArray = new byte[headerRaw.length + dataRaw.length];
 		final ByteBuffer buff = ByteBuffer.wrap(allByteArray);
-		buff.put(HEADER_RAW);
+		buff.put(headerRaw);
 		buff.put(dataRaw);
-		final byte[] out = buff.array();
 		
-		os.write(out);
+		os.write(buff.array());
 	}
 	
 	private final static String toHexCallId(long messageCallId) {
