@@ -539,7 +539,7 @@ public class DahuaTcpClient implements Closeable {
 									}
 									msgRead = null;
 								} catch(Exception ex) {
-									LoggerFactory.getLogger(DahuaTcpClient.class).error("Error when parsing incomming message: '" + new String(data) + "' and having data: " + msgRead, ex);
+									LOG.error("Error when parsing incomming message: '" + new String(data) + "' and having data: " + msgRead, ex);
 									msgRead = null;
 								}
 							}
